@@ -57,9 +57,9 @@ public class AudioRecorder {
     }
 
     public void startRecording(final String filename) {
-        // The recording thread releases and nulls audioRecord when it finishes, so each new
-        // recording searches again and refreshes sampleRateRec.
-        if (audioRecord == null) {
+        // The recording thread releases and nulls audioRecord when it finishes, and release()
+        // leaves a released one, so each new recording searches again and refreshes sampleRateRec.
+        if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             audioRecord = findAudioRecord();
         }
 
@@ -152,7 +152,8 @@ public class AudioRecorder {
     /**
      * Returns the tail of wav starting at the first two-byte frame whose magnitude exceeds
      * gateThreshold, or at the loudest frame if none does. A match at index 0 counts as none,
-     * because 0 also means not found. An empty or one-byte array gives an empty result.
+     * because 0 also means not found. An empty array gives an empty one, and a one-byte array
+     * comes back whole.
      */
     public static byte[] gateAndTrim(byte[] wav, int gateThreshold) {
         int i;

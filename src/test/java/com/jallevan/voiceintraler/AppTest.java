@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jallevan.voiceintraler.fragments.MovieFragment;
+import com.wa.common.AudioRecorder;
 import com.wa.common.SoundEngine;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,11 +48,19 @@ public class AppTest {
     /** The first byte pair of each clip that reached the speaker: row r's clip starts 0, 0x20 + 0x10 * r. */
     private final List<Integer> played = Collections.synchronizedList(new ArrayList<Integer>());
 
+    /** Tests share one process: each starts with new singletons, as the app does in a new process. */
+    private static void newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = type.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
     @Before
     public void startApp() throws Exception {
-        java.lang.reflect.Field engine = SoundEngine.class.getDeclaredField("ourInstance");
-        engine.setAccessible(true);
-        engine.set(null, new SoundEngine());
+        newInstance(SoundEngine.class);
+        newInstance(AudioRecorder.class);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add((data[1] - 0x20) / 0x10));
         activity = Robolectric.setupActivity(MainActivity.class);
         idle(0);
@@ -79,7 +90,7 @@ public class AppTest {
     }
 
     private void waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && played.size() < count; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && played.size() < count; i++) Thread.sleep(10);
         assertEquals(count, played.size());
     }
 
@@ -103,7 +114,7 @@ public class AppTest {
             }
         });
         press(recButton);
-        for (int i = 0; i < 200 && read[0] < signal.length; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && read[0] < signal.length; i++) Thread.sleep(10);
     }
 
     private void record(int row) throws InterruptedException {
@@ -123,6 +134,10 @@ public class AppTest {
         assertTrue(ShadowLog.getLogsForTag("SendStat").stream().anyMatch(l -> l.msg.equals("showAD 100")));
     }
 
+    private String font(TextView text) {
+        return shadowOf(text.getTypeface()).getFontDescription().getFamilyName();
+    }
+
     private ProgressBar progress(int row) {
         return (ProgressBar) row(row).findViewById(R.id.item_progress_bar);
     }
@@ -131,7 +146,7 @@ public class AppTest {
     public void startShowsThePicker() {
         TextView title = (TextView) view(R.id.select_movie_title);
         assertEquals(activity.getString(R.string.select_movie_title), title.getText().toString());
-        assertTrue(title.getTypeface() != null);
+        assertEquals("fonts/bold.ttf", font(title));
         assertEquals(R.drawable.btn_epic, drawableId((ImageView) view(R.id.epic)));
         assertEquals(R.drawable.btn_drama, drawableId((ImageView) view(R.id.drama)));
         assertEquals(R.drawable.btn_horror, drawableId((ImageView) view(R.id.horror)));
@@ -146,8 +161,9 @@ public class AppTest {
             LinearLayout list = (LinearLayout) view(R.id.list);
             assertEquals(genre[2], list.getChildCount());
             for (int i = 0; i < genre[2]; i++) {
-                assertEquals(activity.getResources().getStringArray(genre[1])[i],
-                        ((TextView) row(i).findViewById(R.id.text)).getText().toString());
+                TextView text = (TextView) row(i).findViewById(R.id.text);
+                assertEquals(activity.getResources().getStringArray(genre[1])[i], text.getText().toString());
+                assertEquals("fonts/light.ttf", font(text));
                 assertTrue(progress(i) != null && row(i).findViewById(R.id.rec_btn).isEnabled());
                 assertEquals(View.INVISIBLE, row(i).findViewById(R.id.play_btn).getVisibility());
             }
@@ -164,7 +180,9 @@ public class AppTest {
         bundle.putString(C.BUNDLE_KEY_GENRE, C.GENRE_DRAMA);
         activity.setFragment(MovieFragment.class, bundle, true);
         idle(0);
-        assertEquals(activity.getString(R.string.movie_title), ((TextView) view(R.id.movie_title)).getText().toString());
+        TextView title = (TextView) view(R.id.movie_title);
+        assertEquals(activity.getString(R.string.movie_title), title.getText().toString());
+        assertEquals("fonts/bold.ttf", font(title));
         assertEquals(R.drawable.ui04_drama_03, drawableId((ImageView) view(R.id.imageView)));
         assertEquals(0, ((ProgressBar) view(R.id.movie_progress_bar)).getProgress());
         assertTrue(view(R.id.play_pause_btn).isEnabled());

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Each job as a user does it, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,18 +104,18 @@ public class AppTest {
 
     /** Feeds the microphone once with signal and waits until the recorder has read it all. */
     private void speak(byte[] signal, View recButton) throws InterruptedException {
-        int[] read = {0};
+        AtomicInteger read = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, signal.length - read[0]);
-                System.arraycopy(signal, read[0], buffer, offset, n);
-                read[0] += n;
+                int n = Math.min(size, signal.length - read.get());
+                System.arraycopy(signal, read.get(), buffer, offset, n);
+                read.addAndGet(n);
                 return n;
             }
         });
         press(recButton);
-        for (int i = 0; i < 500 && read[0] < signal.length; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && read.get() < signal.length; i++) Thread.sleep(10);
     }
 
     private void record(int row) throws InterruptedException {

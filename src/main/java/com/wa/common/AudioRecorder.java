@@ -27,7 +27,7 @@ public class AudioRecorder {
 
     public static final int BUF_SIZE = 4096;
 
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private Thread recordingThread;
     private AudioRecord audioRecord;
     private byte[] lastRecordedSample;
@@ -65,7 +65,8 @@ public class AudioRecorder {
 
         try
         {
-            audioRecord.startRecording();
+            // Still null when no configuration initializes; the thread then logs the error.
+            if (audioRecord != null) audioRecord.startRecording();
         }
         catch (IllegalStateException e)
         {
@@ -167,7 +168,7 @@ public class AudioRecorder {
 
         for (i=0;i<wav.length-1;i=i+2)
         {
-            int bSum=(int)(wav[i + 0] + (wav[i + 1] << 4));
+            int bSum=(int)((wav[i + 0] & 0xFF) + (wav[i + 1] << 8));
             if (bSum<0) {bSum*=-1;}
 
             if (bSum>max)
@@ -204,8 +205,8 @@ public class AudioRecorder {
      * and errors are printed, not thrown.
      */
     public static void saveToWav(byte[] wav, String filename, int sampleRate) {
-        byte[] hdr = new byte[] {0x52, 0x49, 0x46, 0x46, (byte)(wav.length & 0xFF), (byte)((wav.length >> 8) & 0xFF),
-                (byte)((wav.length >> 16) & 0xFF), (byte)((wav.length >> 24) & 0xFF), // размер RIFF подставим вручную
+        byte[] hdr = new byte[] {0x52, 0x49, 0x46, 0x46, (byte)((wav.length + 36) & 0xFF), (byte)(((wav.length + 36) >> 8) & 0xFF),
+                (byte)(((wav.length + 36) >> 16) & 0xFF), (byte)(((wav.length + 36) >> 24) & 0xFF), // размер RIFF подставим вручную
                 0x57, 0x41, 0x56, 0x45,// "WAVE"
                 0x66, 0x6d, 0x74, 0x20, // "fmt_"
                 0x10, 00, 00, 00, // fmt chunk length 16
@@ -214,9 +215,9 @@ public class AudioRecorder {
 
                 (byte)(sampleRate & 0xFF), (byte)((sampleRate >> 8) & 0xFF),
                 (byte)((sampleRate >> 16) & 0xFF), (byte)((sampleRate >> 24) & 0xFF), // sample rate
-                (byte)(sampleRate & 0xFF), (byte)((sampleRate >> 8) & 0xFF),
-                (byte)((sampleRate >> 16) & 0xFF), (byte)((sampleRate >> 24) & 0xFF), // byte rate
-                (byte)4, 00, (byte)16, 00, // 16 - определяет количество розрядов для записи значения одной амплитуды
+                (byte)((sampleRate * 2) & 0xFF), (byte)(((sampleRate * 2) >> 8) & 0xFF),
+                (byte)(((sampleRate * 2) >> 16) & 0xFF), (byte)(((sampleRate * 2) >> 24) & 0xFF), // byte rate
+                (byte)2, 00, (byte)16, 00, // 16 - определяет количество розрядов для записи значения одной амплитуды
                 0x64, 0x61, 0x74, 0x61, // "data"
                 (byte) (wav.length & 0xFF),
                 (byte) ((wav.length >> 8) & 0xFF),
@@ -270,6 +271,7 @@ public class AudioRecorder {
                                 Log.d(LOG_TAG, "samplerate: " + sampleRateRec);
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                     }

@@ -232,6 +232,7 @@ public class InteractiveImageView extends ImageView {
 
     public void setPressedFilter(ColorStateList pressedFilter) {
         this.pressedFilter = pressedFilter;
+        color = pressedFilter != null ? pressedFilter.getDefaultColor() : 0;
     }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
@@ -215,6 +219,25 @@ public class AppTest {
         assertTrue(row(3).findViewById(R.id.rec_btn).isEnabled());
     }
 
+    /** A device where no recorder configuration initializes, as when the microphone is refused. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void recordingWithoutAMicrophoneLoadsNoClip() {
+        press(view(R.id.drama));
+        press(row(0).findViewById(R.id.rec_btn));
+        idle(3000);
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.play_btn).getVisibility());
+        assertTrue(row(1).findViewById(R.id.rec_btn).isEnabled());
+    }
+
     @Test
     public void playAClip() throws Exception {
         press(view(R.id.horror));
@@ -270,15 +293,24 @@ public class AppTest {
             List<Integer> slots = new ArrayList<>(played.subList(7 * run, 7 * run + 7));
             Collections.sort(slots);
             assertEquals(Arrays.asList(0, 0, 1, 1, 2, 2, 3), slots);
-            if (run == 0) {
-                press(play);
-                assertEquals(0, bar.getProgress());
-                assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-            }
+            press(play);
+            assertEquals(0, bar.getProgress());
+            assertEquals(ShadowMediaPlayer.State.END, players.get(run).getState());
         }
+        press(play);
+        // As on a device, the released player will throw when it is asked for its position.
+        players.get(2).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        idle(1000);
         activity.onBackPressed();
-        idle(0);
-        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        idle(200);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+        for (int i = 0; i < 100 && sampleThreadRuns(); i++) Thread.sleep(10);
+        assertFalse(sampleThreadRuns());
+    }
+
+    private static boolean sampleThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(MovieFragment.class.getName() + "$")));
     }
 
     @Test

@@ -17,10 +17,10 @@ public class AudioRecorderTest {
 
     @Test
     public void gateAndTrimStartsAtTheFirstFrameOverTheGateElseAtTheLoudest() {
-        // Frame magnitudes (low byte + high byte << 4): 0, 10, 1024, 2032, 5.
-        byte[] wav = {0, 0, 10, 0, 0, 0x40, 0, 0x7f, 5, 0};
-        assertArrayEquals(new byte[]{0, 0x40, 0, 0x7f, 5, 0}, AudioRecorder.gateAndTrim(wav, 500));
-        assertArrayEquals(new byte[]{0, 0x7f, 5, 0}, AudioRecorder.gateAndTrim(wav, 5000));
+        // 16-bit little-endian samples 0, 10, 512, -600, 5.
+        byte[] wav = {0, 0, 10, 0, 0, 0x02, (byte) 0xA8, (byte) 0xFD, 5, 0};
+        assertArrayEquals(new byte[]{0, 0x02, (byte) 0xA8, (byte) 0xFD, 5, 0}, AudioRecorder.gateAndTrim(wav, 500));
+        assertArrayEquals(new byte[]{(byte) 0xA8, (byte) 0xFD, 5, 0}, AudioRecorder.gateAndTrim(wav, 5000));
         assertArrayEquals(new byte[]{9}, AudioRecorder.gateAndTrim(new byte[]{9}, 500));
         assertEquals(0, AudioRecorder.gateAndTrim(new byte[0], 500).length);
     }
@@ -36,6 +36,8 @@ public class AudioRecorderTest {
         assertEquals(1, wav.getShort(20)); // PCM
         assertEquals(1, wav.getShort(22)); // mono
         assertEquals(22050, wav.getInt(24));
+        assertEquals(44100, wav.getInt(28)); // bytes per second
+        assertEquals(2, wav.getShort(32)); // bytes per frame
         assertEquals(16, wav.getShort(34));
         assertEquals(0x61746164, wav.getInt(36)); // "data"
         assertEquals(6, wav.getInt(40));

@@ -184,19 +184,23 @@ public class MovieFragment extends InterstitialFragment implements InteractiveIm
             }
             mp.start();
             mp.setVolume(0.3f, 0.3f);
-            // Polls the player position and fires each sample once its time has passed. For
-            // example, 20.3 s fires at 20300 ms. The thread returns once the set is empty.
+            // Polls this player's position and fires each sample once its time has passed. For
+            // example, 20.3 s fires at 20300 ms. The thread returns once the set is empty, or once
+            // the player is released (pause or onStop) and throws, so the next play's thread is
+            // the only one left on the set.
+            final MediaPlayer player = mp;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
                         if (samples.isEmpty()) return;
                         try {
-                            if (mp.getCurrentPosition() >= samples.first().time * 1000) {
+                            if (player.getCurrentPosition() >= samples.first().time * 1000) {
                                 SampleWithTime s = samples.pollFirst();
                                 SoundEngine.getInstance().cStartSound(s.id);
                             }
                         } catch (Exception e) {
+                            return;
                         }
                     }
                 }
@@ -274,9 +278,14 @@ public class MovieFragment extends InterstitialFragment implements InteractiveIm
 
     @Override
     public void onStop() {
-        // Guarded for the case where nothing was ever played and mp is null.
+        // Guarded for the case where nothing was ever played and mp and timer are null. The timer
+        // reads the player, so it stops with it.
         try {
             mp.release();
+        } catch (Exception e) {
+        }
+        try {
+            timer.cancel();
         } catch (Exception e) {
         }
         super.onStop();

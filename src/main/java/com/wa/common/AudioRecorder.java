@@ -205,8 +205,12 @@ public class AudioRecorder {
      * and errors are printed, not thrown.
      */
     public static void saveToWav(byte[] wav, String filename, int sampleRate) {
-        byte[] hdr = new byte[] {0x52, 0x49, 0x46, 0x46, (byte)((wav.length + 36) & 0xFF), (byte)(((wav.length + 36) >> 8) & 0xFF),
-                (byte)(((wav.length + 36) >> 16) & 0xFF), (byte)(((wav.length + 36) >> 24) & 0xFF), // размер RIFF подставим вручную
+        // The RIFF chunk holds the 36 header bytes after its size field, then the data. Each second
+        // of 16-bit mono takes two bytes per sample.
+        int riffSize = wav.length + 36;
+        int byteRate = sampleRate * 2;
+        byte[] hdr = new byte[] {0x52, 0x49, 0x46, 0x46, (byte)(riffSize & 0xFF), (byte)((riffSize >> 8) & 0xFF),
+                (byte)((riffSize >> 16) & 0xFF), (byte)((riffSize >> 24) & 0xFF), // размер RIFF подставим вручную
                 0x57, 0x41, 0x56, 0x45,// "WAVE"
                 0x66, 0x6d, 0x74, 0x20, // "fmt_"
                 0x10, 00, 00, 00, // fmt chunk length 16
@@ -215,8 +219,8 @@ public class AudioRecorder {
 
                 (byte)(sampleRate & 0xFF), (byte)((sampleRate >> 8) & 0xFF),
                 (byte)((sampleRate >> 16) & 0xFF), (byte)((sampleRate >> 24) & 0xFF), // sample rate
-                (byte)((sampleRate * 2) & 0xFF), (byte)(((sampleRate * 2) >> 8) & 0xFF),
-                (byte)(((sampleRate * 2) >> 16) & 0xFF), (byte)(((sampleRate * 2) >> 24) & 0xFF), // byte rate
+                (byte)(byteRate & 0xFF), (byte)((byteRate >> 8) & 0xFF),
+                (byte)((byteRate >> 16) & 0xFF), (byte)((byteRate >> 24) & 0xFF), // byte rate
                 (byte)2, 00, (byte)16, 00, // 16 - определяет количество розрядов для записи значения одной амплитуды
                 0x64, 0x61, 0x74, 0x61, // "data"
                 (byte) (wav.length & 0xFF),

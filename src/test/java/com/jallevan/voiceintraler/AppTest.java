@@ -82,6 +82,11 @@ public class AppTest {
         idle(0);
     }
 
+    private void back() {
+        activity.onBackPressed();
+        idle(0);
+    }
+
     private View view(int id) {
         return activity.findViewById(id);
     }
@@ -172,8 +177,7 @@ public class AppTest {
                 assertTrue(progress(i) != null && row(i).findViewById(R.id.rec_btn).isEnabled());
                 assertEquals(View.INVISIBLE, row(i).findViewById(R.id.play_btn).getVisibility());
             }
-            activity.onBackPressed();
-            idle(0);
+            back();
             assertTrue(view(R.id.select_movie_title) != null && view(R.id.list) == null);
         }
     }
@@ -192,8 +196,7 @@ public class AppTest {
         assertEquals(0, ((ProgressBar) view(R.id.movie_progress_bar)).getProgress());
         assertTrue(view(R.id.play_pause_btn).isEnabled());
         adStep();
-        activity.onBackPressed();
-        idle(0);
+        back();
         assertTrue(view(R.id.list) != null && view(R.id.movie_title) == null);
     }
 
@@ -316,8 +319,7 @@ public class AppTest {
     @Test
     public void recordingAfterBackStillHearsTheMicrophone() throws Exception {
         press(view(R.id.drama));
-        activity.onBackPressed();
-        idle(0);
+        back();
         press(view(R.id.drama));
         record(0);
         assertArrayEquals(Arrays.copyOfRange(clip(0), 400, 8400), recorded(0));

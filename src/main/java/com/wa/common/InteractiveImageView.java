@@ -137,11 +137,9 @@ public class InteractiveImageView extends ImageView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.InteractiveImageView, 0, 0);
 
         try {
-            // Indices 0, 1 and 2 must match the attribute positions in
-            // R.styleable.InteractiveImageView.
-            pressedFilter = a.getColorStateList(1);
-            toggling = a.getBoolean(0, false);
-            pressedDrawable = a.getDrawable(2);
+            pressedFilter = a.getColorStateList(R.styleable.InteractiveImageView_pressedFilter);
+            toggling = a.getBoolean(R.styleable.InteractiveImageView_toggling, false);
+            pressedDrawable = a.getDrawable(R.styleable.InteractiveImageView_pressedDrawable);
 
         } finally {
             a.recycle();
@@ -158,17 +156,13 @@ public class InteractiveImageView extends ImageView {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (view.getId() == getId()) {
-                    ImageView iv = (ImageView) view;
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
-                            // The condition reduces to toggling && toggled. A toggling view that
-                            // is on switches off; otherwise the view goes down, and a toggling
-                            // view switches on.
-                            if (toggling && (!toggling || toggled)) {
-                                if (toggled) {
-                                    toggled = false;
-                                    up();
-                                }
+                            // A toggling view that is on switches off; otherwise the view goes
+                            // down, and a toggling view switches on.
+                            if (toggling && toggled) {
+                                toggled = false;
+                                up();
                             } else {
                                 down();
                                 if (toggling) {

@@ -168,7 +168,7 @@ public class AudioRecorder {
 
         for (i=0;i<wav.length-1;i=i+2)
         {
-            int bSum=(int)((wav[i + 0] & 0xFF) + (wav[i + 1] << 8));
+            int bSum=(wav[i] & 0xFF) + (wav[i + 1] << 8);
             if (bSum<0) {bSum*=-1;}
 
             if (bSum>max)
@@ -221,7 +221,7 @@ public class AudioRecorder {
                 (byte)((sampleRate >> 16) & 0xFF), (byte)((sampleRate >> 24) & 0xFF), // sample rate
                 (byte)(byteRate & 0xFF), (byte)((byteRate >> 8) & 0xFF),
                 (byte)((byteRate >> 16) & 0xFF), (byte)((byteRate >> 24) & 0xFF), // byte rate
-                (byte)2, 00, (byte)16, 00, // 16 - определяет количество розрядов для записи значения одной амплитуды
+                2, 00, 16, 00, // 16 - определяет количество розрядов для записи значения одной амплитуды
                 0x64, 0x61, 0x74, 0x61, // "data"
                 (byte) (wav.length & 0xFF),
                 (byte) ((wav.length >> 8) & 0xFF),

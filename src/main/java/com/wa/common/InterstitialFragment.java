@@ -3,7 +3,6 @@ package com.wa.common;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -18,7 +17,7 @@ public class InterstitialFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         nRun++;
 
-        TimerTask taskk = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 // Only exceptions raised while posting are caught here; those thrown inside the
@@ -28,8 +27,6 @@ public class InterstitialFragment extends BaseFragment {
 
                         @Override
                         public void run() {
-
-                            Random lRandom = new Random(System.currentTimeMillis());
                             // The third view creation always goes to showAD(100). Other runs show
                             // the interstitial when it is loaded.
                             if (nRun!=3)
@@ -52,9 +49,9 @@ public class InterstitialFragment extends BaseFragment {
             }
         };
 
-        Timer timerr = new Timer();
+        Timer timer = new Timer();
         // Fires once, 1000 ms after the first view creation and 500 ms after later ones.
-        timerr.schedule(taskk, nRun == 1 ? 1000 : 500);
+        timer.schedule(task, nRun == 1 ? 1000 : 500);
 
     }
 }

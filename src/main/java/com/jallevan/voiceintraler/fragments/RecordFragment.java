@@ -41,16 +41,16 @@ public class RecordFragment extends BaseFragment {
         makeIsAdded = false;
         Typeface fontBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/bold.ttf");
         Typeface fontLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/light.ttf");
-        TextView title = (TextView) view.findViewById(R.id.record_title);
+        TextView title = view.findViewById(R.id.record_title);
         title.setTypeface(fontBold);
 
 
-        list = (LinearLayout) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
 
         // Must hold one of the three genres. A missing key gives null, and a switch on a null
         // String throws NullPointerException. An unknown value leaves titles null.
-        String withAction = getArguments().getString(C.BUNDLE_KEY_GENRE);
-        switch (withAction) {
+        String genre = getArguments().getString(C.BUNDLE_KEY_GENRE);
+        switch (genre) {
             case C.GENRE_EPIC:
                 titles = getResources().getStringArray(R.array.epic);
                 break;
@@ -73,14 +73,14 @@ public class RecordFragment extends BaseFragment {
             View listItem = LayoutInflater.from(getActivity()).inflate(R.layout.list_item, null);
             items[i] = listItem;
 
-            TextView text = (TextView) listItem.findViewById(R.id.text);
+            TextView text = listItem.findViewById(R.id.text);
             text.setTypeface(fontLight);
             text.setText(titles[i]);
 
-            final ProgressBar progressBar = (ProgressBar) listItem.findViewById(R.id.item_progress_bar);
+            final ProgressBar progressBar = listItem.findViewById(R.id.item_progress_bar);
             progs[i] = progressBar;
 
-            final InteractiveImageView recBtn = (InteractiveImageView) listItem.findViewById(R.id.rec_btn);
+            final InteractiveImageView recBtn = listItem.findViewById(R.id.rec_btn);
             recBtns[i] = recBtn;
             recBtn.setOnCheckedListener(new InteractiveImageView.OnCheckedListener() {
                 @Override
@@ -145,7 +145,7 @@ public class RecordFragment extends BaseFragment {
                 }
             });
 
-            InteractiveImageView playBtn = (InteractiveImageView) listItem.findViewById(R.id.play_btn);
+            InteractiveImageView playBtn = listItem.findViewById(R.id.play_btn);
             playBtns[i] = playBtn;
             playBtn.setOnClickListener(new InteractiveImageView.OnClickListener() {
                 @Override
@@ -218,7 +218,7 @@ public class RecordFragment extends BaseFragment {
             this.filename = filename;
         }
 
-        public void setIi(int index) {
+        public void setIndex(int index) {
             this.index = index;
         }
 

@@ -233,12 +233,12 @@ public class MovieFragment extends InterstitialFragment implements InteractiveIm
     }
 
     public void initViews(View view) {
-        playPauseBtn = (InteractiveImageView) view.findViewById(R.id.play_pause_btn);
+        playPauseBtn = view.findViewById(R.id.play_pause_btn);
         playPauseBtn.setOnCheckedListener(this);
-        img = (ImageView) view.findViewById(R.id.imageView);
-        progressBar = (ProgressBar) view.findViewById(R.id.movie_progress_bar);
+        img = view.findViewById(R.id.imageView);
+        progressBar = view.findViewById(R.id.movie_progress_bar);
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/bold.ttf");
-        titleTextView = (TextView) view.findViewById(R.id.movie_title);
+        titleTextView = view.findViewById(R.id.movie_title);
         titleTextView.setTypeface(font);
     }
 

@@ -23,13 +23,13 @@ public class SelectMovieFragment extends BaseFragment implements InteractiveImag
 
     public void initViews(View view) {
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/bold.ttf");
-        titleTextView = (TextView) view.findViewById(R.id.select_movie_title);
+        titleTextView = view.findViewById(R.id.select_movie_title);
         titleTextView.setTypeface(font);
-        epic = (InteractiveImageView) view.findViewById(R.id.epic);
+        epic = view.findViewById(R.id.epic);
         epic.setOnClickListener(this);
-        drama = (InteractiveImageView) view.findViewById(R.id.drama);
+        drama = view.findViewById(R.id.drama);
         drama.setOnClickListener(this);
-        horror = (InteractiveImageView) view.findViewById(R.id.horror);
+        horror = view.findViewById(R.id.horror);
         horror.setOnClickListener(this);
     }
 

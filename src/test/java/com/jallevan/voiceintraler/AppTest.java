@@ -149,7 +149,7 @@ public class AppTest {
     }
 
     private ProgressBar progress(int row) {
-        return (ProgressBar) row(row).findViewById(R.id.item_progress_bar);
+        return row(row).findViewById(R.id.item_progress_bar);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class AppTest {
             LinearLayout list = (LinearLayout) view(R.id.list);
             assertEquals(genre[2], list.getChildCount());
             for (int i = 0; i < genre[2]; i++) {
-                TextView text = (TextView) row(i).findViewById(R.id.text);
+                TextView text = row(i).findViewById(R.id.text);
                 assertEquals(activity.getResources().getStringArray(genre[1])[i], text.getText().toString());
                 assertEquals("fonts/light.ttf", font(text));
                 assertTrue(progress(i) != null && row(i).findViewById(R.id.rec_btn).isEnabled());
@@ -304,7 +304,7 @@ public class AppTest {
         // As on a device, the released player will throw when it is asked for its position.
         players.get(2).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         idle(1000);
-        activity.onBackPressed();
+        back();
         idle(200);
         assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
         for (int i = 0; i < 100 && sampleThreadRuns(); i++) Thread.sleep(10);
